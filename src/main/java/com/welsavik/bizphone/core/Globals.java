@@ -1124,8 +1124,11 @@ public class Globals {
     public static boolean isSipServiceStarted = false;
 
     public static SipAccount getSipAccount() {
-
-        return new SipAccount();
+        UserSettings currentSettings = UserSettings.currentUserSettings();
+        return new SipAccount().setUsername(currentSettings.getSipUsername())
+                .setPassword(currentSettings.getSipPassword()).setHost(currentSettings.getSipDomain())
+                .setPort(currentSettings.getSipPort()).setTransport(currentSettings.getSipTransport())
+                .setStunServer(currentSettings.getStunServer());
     }
 
     public static void startSipService() {

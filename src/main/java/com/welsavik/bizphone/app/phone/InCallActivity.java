@@ -418,6 +418,7 @@ public class InCallActivity extends Activity implements SensorEventListener,
 
         is3WayEnabled = false;
         isUserReject = false;
+        isCallAnswered = false;
         lastReinviteUpdate = System.currentTimeMillis();
 
 

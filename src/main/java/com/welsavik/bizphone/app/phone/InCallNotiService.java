@@ -10,6 +10,8 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
+import com.welsavik.bizphone.R;
+
 /**
  * Started service that, on Android 8.0 and later, moves itself to the foreground with a
  * notification; on older versions it posts nothing.
@@ -35,8 +37,9 @@ public class InCallNotiService extends Service {
             // every start adds no second channel.
             mNotificationManager.createNotificationChannel(mChannel);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .setContentTitle("")
-                    .setContentText("");
+                    .setSmallIcon(R.drawable.app_icon_noti)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(intent.getStringExtra("contactName"));
             // A service started with startForegroundService must call startForeground soon
             // afterwards, or the system stops the app. Reusing id 1 makes later starts replace the
             // same notification.
