@@ -286,8 +286,10 @@ public class Globals {
 
         writeLogMsg("User identified. Mobile is: " + mobileNumber);
 
+        String deviceUID = UserSettings.currentUserSettings().getDeviceUUID();
         UserSettings.setCurrentMobile(mobileNumber);
         UserSettings.currentUserSettings().setSessionToken(sessionToken);
+        UserSettings.currentUserSettings().setDeviceUID(deviceUID);
 
         setLoginProgress(40);
 
@@ -1039,7 +1041,7 @@ public class Globals {
         }
 
         final Notification notification = builder.build();
-        notification.flags = notificationFlag;
+        notification.flags |= notificationFlag;
 
         mNotificationManager.notify(0, notification);
     }

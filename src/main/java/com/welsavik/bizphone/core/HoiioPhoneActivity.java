@@ -158,6 +158,7 @@ public class HoiioPhoneActivity extends Activity {
 	protected void handleOpenUri(Uri uri) {
 		Globals.writeLogMsg("Custom URI detected: " + uri);
 		didHandleOpenUri = true;
+		Globals.onReceiveUri(uri);
 	}
 	
 	@Override

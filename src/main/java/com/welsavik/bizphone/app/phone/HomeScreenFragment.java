@@ -411,7 +411,7 @@ public class HomeScreenFragment extends Fragment
                 	// Swaps the shown "+code" prefix for the newly chosen code. With "+65" shown
                 	// and 44 chosen, "+6591234567" becomes "+4491234567". The contact name no
                 	// longer matches, so it is cleared.
-                	String newNumber = currentlyDisplayedNumber.replace(textViewCountryCode.getText(), "+" + Globals.lastSelectedCountryCode);
+                	String newNumber = "+" + Globals.lastSelectedCountryCode + currentlyDisplayedNumber.substring(textViewCountryCode.getText().length());
         			setCurrentlyDisplayedNumber (newNumber);
         			Globals.lastCalledContactName = "";
         			textViewName.setText("");
@@ -2145,6 +2145,7 @@ public class HomeScreenFragment extends Fragment
                 else
                 {
                     setCurrentlyDisplayedNumber(inputStr);
+                    textViewName.setText("");
                 }
             }
         });

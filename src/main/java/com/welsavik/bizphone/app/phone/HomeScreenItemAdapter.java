@@ -21,7 +21,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -230,15 +229,8 @@ public class HomeScreenItemAdapter extends ArrayAdapter<JSONObject> implements F
 
                     if (HomeScreenFragment.lastSearchKeywordHome != null && HomeScreenFragment.lastSearchKeywordHome.length() > 0) {
 
-                        final Matcher matcher = findKeywordPattern.matcher(nameTxt);
-
                         // Wraps each match in <b> tags, which Html.fromHtml below renders as bold.
-                        while (matcher.find()) {
-
-                            final String replaceKeywordRaw = "<b>" + matcher.group() + "</b>";
-                            nameTxt = nameTxt.replaceAll(findKeywordRaw, replaceKeywordRaw);
-
-                        }
+                        nameTxt = findKeywordPattern.matcher(nameTxt).replaceAll("<b>$0</b>");
                     }
 
                     itemTextName.setText(Html.fromHtml(nameTxt));
@@ -246,15 +238,7 @@ public class HomeScreenItemAdapter extends ArrayAdapter<JSONObject> implements F
 
                     if (HomeScreenFragment.lastSearchKeywordHome != null && HomeScreenFragment.lastSearchKeywordHome.length() > 0) {
 
-                        final Matcher matcher = findKeywordPattern.matcher(numberTxt);
-
-                        while (matcher.find()) {
-
-                            final String replaceKeywordRaw = "<b>" + matcher.group() + "</b>";
-                            numberTxt = numberTxt.replaceAll(findKeywordRaw, replaceKeywordRaw);
-
-                        }
-
+                        numberTxt = findKeywordPattern.matcher(numberTxt).replaceAll("<b>$0</b>");
                     }
 
                     itemTextNumber.setText(Html.fromHtml(numberTxt));

@@ -1129,6 +1129,17 @@ public class SettingsScreenActivity extends ListActivity {
             String mailboxEmail = prefs.getString(getString(R.string.settings_mailbox_email_key), "");
             settingsItems.add(new SettingsElement(SettingsElement.SettingsItemType.TYPE_SIMPLE_INFO, getString(R.string.settings_mailbox_email), mailboxEmail, "", null, true));
 
+            String mailboxMessage = prefs.getString(getString(R.string.settings_mailbox_message_key), "");
+            settingsItems.add(new SettingsElement(SettingsElement.SettingsItemType.TYPE_MULTILINE_INFO, getString(R.string.settings_mailbox_message), mailboxMessage, "", null, true));
+
+            switchNotifyViaSMS = prefs.getBoolean(getString(R.string.settings_mailbox_sms_notify_key), false);
+            SettingsElement notifyViaSMSItem = new SettingsElement(SettingsElement.SettingsItemType.TYPE_SIMPLE_SWITCH, getString(R.string.settings_mailbox_sms_notify), switchNotifyViaSMS, "", null, true);
+            notifyViaSMSItem.setOnCheckedChangeListener(onNotifyViaSMSChangeListener);
+            settingsItems.add(notifyViaSMSItem);
+
+            String mailboxSms = prefs.getString(getString(R.string.settings_mailbox_sms_key), "");
+            settingsItems.add(new SettingsElement(SettingsElement.SettingsItemType.TYPE_SIMPLE_INFO, getString(R.string.settings_mailbox_sms), mailboxSms, "", null, true));
+
             // General Options
             settingsItems.add(new SettingsElement(SettingsElement.SettingsItemType.TYPE_HEADER_ITEM, getString(R.string.settings_general), "", "", null, false));
             settingsItems.add(new SettingsElement(SettingsElement.SettingsItemType.TYPE_SIMPLE_INFO, getString(R.string.about), "v" + Globals.getAppVersion(), "", null, true));

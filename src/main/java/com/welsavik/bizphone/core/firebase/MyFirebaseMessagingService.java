@@ -8,6 +8,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Message;
 import android.os.PowerManager;
@@ -286,7 +287,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     intent.putExtra("caller_id", callerID);
                     intent.putExtra("via_noti", false); //incoming call UI
                     intent.putExtra("reject_call", false); //accept call
-                    startActivity(intent);
+                    if (Build.VERSION.SDK_INT > 28 && !Globals.isAppOnForeground(this)) {
+                        //app not in front may not start activities: show via notification, whose actions answer or reject
+                        Intent answer = new Intent(intent).putExtra("via_noti", true);
+                        Intent reject = new Intent(answer).putExtra("reject_call", true);
+                        Globals.showNotification(this, getString(R.string.call_state_incoming) + ": " + callerID, true, false, 0, R.drawable.app_icon,
+                                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT), true,
+                                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), true,
+                                PendingIntent.getActivity(this, 1, reject, PendingIntent.FLAG_UPDATE_CURRENT),
+                                PendingIntent.getActivity(this, 2, answer, PendingIntent.FLAG_UPDATE_CURRENT));
+                    } else {
+                        startActivity(intent);
+                    }
                 } catch (Exception e) {
                     Globals.writeLogMsg("Error parsing incoming call data: " + e.getMessage());
                 }

@@ -16,7 +16,6 @@ import com.welsavik.bizphone.core.Globals;
 import com.welsavik.bizphone.core.UserSettings;
 
 import java.util.ArrayList;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -102,13 +101,9 @@ public class CallerIDSelectionItemAdapter extends ArrayAdapter<JSONObject> imple
                     if ((CallerIDSelectionActivity.lastSearchKeyword != null)
                             && (CallerIDSelectionActivity.lastSearchKeyword.length() > 0)) {
 
-                        Matcher matcher = pattern.matcher(callerIDName);
-                        while (matcher.find()) {
-                            String found = matcher.group();
-                            // Each occurrence is wrapped in <b> tags, which Html.fromHtml below
-                            // renders as bold.
-                            callerIDName = callerIDName.replaceAll(searchKeyword, "<b>" + found + "</b>");
-                        }
+                        // Each occurrence is wrapped in <b> tags, which Html.fromHtml below
+                        // renders as bold.
+                        callerIDName = pattern.matcher(callerIDName).replaceAll("<b>$0</b>");
                     }
 
                     // fill in the data

@@ -17,7 +17,6 @@ import com.welsavik.bizphone.core.Globals;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -117,12 +116,7 @@ public class ContactItemAdapter extends ArrayAdapter<JSONObject> implements Filt
                     if ((HomeScreenFragment.lastSearchKeywordAB != null)
                             && (HomeScreenFragment.lastSearchKeywordAB.length() > 0)) {
 
-                        Pattern pattern = Pattern.compile(searchKeyword);
-                        Matcher matcher = pattern.matcher(contactName);
-                        while (matcher.find()) {
-                            String found = matcher.group();
-                            contactName = contactName.replaceAll(searchKeyword, "<b>" + found + "</b>");
-                        }
+                        contactName = contactName.replaceAll(searchKeyword, "<b>$0</b>");
                     }
 
                     // fill in the data

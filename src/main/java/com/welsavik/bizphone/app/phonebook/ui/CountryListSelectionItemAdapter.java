@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -105,11 +104,7 @@ public class CountryListSelectionItemAdapter extends ArrayAdapter<JSONObject> im
                     if(nameTextView != null) {
                         if(CountryListSelectionActivity.lastSearchKeyword != null
                                 && CountryListSelectionActivity.lastSearchKeyword.length() > 0) {
-                            Matcher m = r.matcher(countryName);
-                            while(m.find()) {
-                                countryName = countryName.replaceAll(pattern,
-                                        "<b>" + m.group() + "</b>");
-                            }
+                            countryName = r.matcher(countryName).replaceAll("<b>$0</b>");
                         }
                         // Html.fromHtml turns the inserted <b> tags into bold spans.
                         nameTextView.setText(Html.fromHtml(countryName));
@@ -118,11 +113,7 @@ public class CountryListSelectionItemAdapter extends ArrayAdapter<JSONObject> im
                     if(numTextView != null) {
                         if(CountryListSelectionActivity.lastSearchKeyword != null &&
                                 CountryListSelectionActivity.lastSearchKeyword.length() > 0) {
-                            Matcher m = r.matcher(countryCode);
-                            while(m.find()) {
-                                countryCode = countryCode.replaceAll(pattern,
-                                        "<b>" + m.group() + "</b>");
-                            }
+                            countryCode = r.matcher(countryCode).replaceAll("<b>$0</b>");
                         }
                         numTextView.setText(Html.fromHtml(countryCode));
                     }

@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -108,11 +107,7 @@ public class ExtensionListItemAdapter extends ArrayAdapter<JSONObject> implement
                     if(nameTextView != null) {
                         if(HomeScreenFragment.lastSearchKeywordAB != null
                                             && HomeScreenFragment.lastSearchKeywordAB.length() > 0) {
-                            Matcher m = r.matcher(extLabel);
-                            while(m.find()) {
-                                extLabel = extLabel.replaceAll(pattern,
-                                        "<b>" + m.group() + "</b>");
-                            }
+                            extLabel = r.matcher(extLabel).replaceAll("<b>$0</b>");
                         }
                         // Html.fromHtml renders the inserted <b> tags as bold.
                         nameTextView.setText(Html.fromHtml(extLabel));
@@ -120,11 +115,7 @@ public class ExtensionListItemAdapter extends ArrayAdapter<JSONObject> implement
                     if(numTextView != null) {
                         if(HomeScreenFragment.lastSearchKeywordAB != null &&
                                 HomeScreenFragment.lastSearchKeywordAB.length() > 0) {
-                            Matcher m = r.matcher(extKey);
-                            while(m.find()) {
-                                extKey = extKey.replaceAll(pattern,
-                                        "<b>" + m.group() + "</b>");
-                            }
+                            extKey = r.matcher(extKey).replaceAll("<b>$0</b>");
                         }
                         numTextView.setText(Html.fromHtml(extKey));
                     }

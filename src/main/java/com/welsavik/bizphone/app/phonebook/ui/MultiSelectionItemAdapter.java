@@ -15,7 +15,6 @@ import com.welsavik.bizphone.core.Globals;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -81,11 +80,7 @@ public class MultiSelectionItemAdapter extends ArrayAdapter<JSONObject> implemen
                 if(nameTextView != null) {
                     if(MultiSelectionActivity.lastSearchKeyword != null
                             && MultiSelectionActivity.lastSearchKeyword.length() > 0) {
-                        Matcher m = r.matcher(itemValue);
-                        while(m.find()) {
-                            itemValue = itemValue.replaceAll(pattern,
-                                    "<b>" + m.group() + "</b>");
-                        }
+                        itemValue = r.matcher(itemValue).replaceAll("<b>$0</b>");
                     }
                     // Html.fromHtml renders the inserted <b> tags as bold.
                     nameTextView.setText(Html.fromHtml(itemValue));

@@ -17,7 +17,6 @@ import com.welsavik.bizphone.core.UserSettings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -116,21 +115,13 @@ public class SuggestionListItemAdapter extends ArrayAdapter<JSONObject> implemen
                     // it, e.g. "527" on "jason" gives "jas".
                     String matchedString = findMatchCombination(name,HomeScreenFragment.currentlyDisplayedNumber);
                     if(matchedString != null) {
-                        String stringRegexMatcher = "(?i)"+Pattern.quote(matchedString);
-                        Pattern stringPattern = Pattern.compile(stringRegexMatcher);
-                        Matcher stringCheckMatcher = stringPattern.matcher(name);
-                        while (stringCheckMatcher.find()) {
-                            // Html.fromHtml below renders the inserted <b> tags as bold.
-                            highlightedName = name.replaceAll(stringRegexMatcher, "<b>"+stringCheckMatcher.group()+"</b>");
-                        }
+                        // Html.fromHtml below renders the inserted <b> tags as bold.
+                        highlightedName = name.replaceAll("(?i)"+Pattern.quote(matchedString), "<b>$0</b>");
                     }
                 }
 
                 if(HomeScreenFragment.currentlyDisplayedNumber != null && HomeScreenFragment.currentlyDisplayedNumber.length() > 0){
-                    Matcher matcher = numberPattern.matcher(number);
-                    while (matcher.find()) {
-                        number = number.replaceAll(numberRegex, "<b>"+matcher.group()+"</b>");
-                    }
+                    number = numberPattern.matcher(number).replaceAll("<b>$0</b>");
                 }
 
                 // With no name, the highlighted number takes the name row and the number row is
