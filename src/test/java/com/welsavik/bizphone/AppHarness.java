@@ -73,6 +73,7 @@ public abstract class AppHarness {
         for (String field : new String[]{"lastUpdateSettings", "lastCallButtonClick", "lastBuildContactDatabase", "lastBuildSuggestionDatabase"})
             ReflectionHelpers.setStaticField(HomeScreenFragment.class, field, 0L);
         HomeScreenFragment.currentlyDisplayedNumber = "";
+        HomeScreenFragment.isLogoutPromptShown = false;
         HomeScreenFragment.lastSearchKeywordHome = HomeScreenFragment.lastSearchKeywordAB = "";
         CallerIDSelectionActivity.lastSearchKeyword = MultiSelectionActivity.lastSearchKeyword = CountryListSelectionActivity.lastSearchKeyword = "";
         Globals.lastFetchedCallHistoryAPI = 0;

@@ -1679,6 +1679,7 @@ public class HomeScreenFragment extends Fragment
         				if(!isLogoutPromptShown && (causeStr.equals("auth.sessionNotFound") || causeStr.equals("bizphone.sipLegacyAccountNotExist") || causeStr.equals("bizphone.notProvisioned") || causeStr.equals("bizphone.invalidSessionToken")))
         				{
                             Globals.writeLogMsg("Detected invalid account. Prompting user to logout.");
+                            isLogoutPromptShown = true;
                 			Globals.getHoiioPhoneActivity().runOnUiThread(new Runnable()
                     		{
                     			@Override

@@ -26,6 +26,7 @@ import com.welsavik.bizphone.stub.ApiStubServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -114,12 +115,17 @@ public class RecentsAndAccountTest extends PhoneHarness {
     }
 
     @Test
-    public void sessionUnknownToTheServerSignsOutAfterTheNotice() {
+    public void sessionUnknownToTheServerSignsOutAfterOneNotice() {
         signIn();
         SharedPreferences prefs = UserSettings.currentUserSettings().getUserPreferences();
         ApiStubServer.expireSession(UserSettings.currentUserSettings().getSessionToken());
         returnToApp();
-        dialogSaying(text(R.string.msg_auto_logout)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog notice = dialogSaying(text(R.string.msg_auto_logout));
+        returnToApp();
+        idle(1000);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing()
+                && text(R.string.msg_auto_logout).equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))).count());
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertSignedOut(prefs);
     }
 
