@@ -37,6 +37,7 @@ import com.welsavik.bizphone.core.firebase.MyFirebaseMessagingService;
 import com.welsavik.bizphone.stub.ApiStubServer;
 import com.welsavik.siplib.Pbx;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -92,6 +93,12 @@ public abstract class AppHarness {
         Globals.lastCalledContactNumber = "";
         InCallActivity.isOnCall = false;
         InCallActivity.shouldPlayRingTone = false;
+    }
+
+    /** The home screen's crash handler ends the process, so it leaves with the test. */
+    @After
+    public void dropCrashHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /** Runs the main looper, giving worker threads time, until the condition holds (20 s at most). */
@@ -213,7 +220,7 @@ public abstract class AppHarness {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "server");
         for (int i = 0; i < extras.length; i += 2)
             intent.putExtra(extras[i], extras[i + 1]);
-        Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1).destroy();
     }
 
     /** Fills in the sign-in form from the app's start and submits it. */

@@ -1,5 +1,6 @@
 package com.welsavik.bizphone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.welsavik.bizphone.app.settings.LoginActivity;
@@ -14,5 +15,6 @@ public class LauncherTest extends AppHarness {
         assertNotNull(launch(LoginActivity.class));
         signIn();
         assertNotNull(launch(HoiioPhoneActivity.class));
+        assertEquals(HoiioPhoneActivity.class, Thread.getDefaultUncaughtExceptionHandler().getClass().getEnclosingClass());
     }
 }

@@ -67,6 +67,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -338,7 +339,9 @@ public class Globals {
                 writeLogMsg("Downloading profile avatar: " + myProfileURL);
 
                 URL profileURL = new URL(myProfileURL);
-                Bitmap bitmap = BitmapFactory.decodeStream(profileURL.openConnection().getInputStream());
+                InputStream profileStream = profileURL.openConnection().getInputStream();
+                Bitmap bitmap = BitmapFactory.decodeStream(profileStream);
+                profileStream.close();
                 profileAvatarDrawable = new BitmapDrawable(res, bitmap);
                 writeLogMsg("Finished downloading profile avatar.");
             } else {
@@ -354,7 +357,9 @@ public class Globals {
                 writeLogMsg("Downloading company avatar: " + myCompanyProfileAvatarUrl);
 
                 URL url = new URL(myCompanyProfileAvatarUrl);
-                Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream companyStream = url.openConnection().getInputStream();
+                Bitmap bitmap = BitmapFactory.decodeStream(companyStream);
+                companyStream.close();
                 companyAvatarDrawable = new BitmapDrawable(res, bitmap);
                 writeLogMsg("Finished downloading company avatar");
             } else {
@@ -1409,6 +1414,7 @@ public class Globals {
                 while ((count = origin.read(data, 0, BUFFER)) != -1) {
                     out.write(data, 0, count);
                 }
+                origin.close();
             }
             out.close();
         } catch (Exception e) {
@@ -1549,6 +1555,8 @@ public class Globals {
             while ((line = bufferedReader.readLine()) != null) {
                 log.append(line + "\r\n");
             }
+            bufferedReader.close();
+            process.destroy();
 
             File root = new File(Environment.getExternalStorageDirectory(), "BizPhoneAndroidLog");
             File gpxfile = new File(root, "logcat.txt");

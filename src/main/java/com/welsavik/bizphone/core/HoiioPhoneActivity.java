@@ -64,6 +64,7 @@ public class HoiioPhoneActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Globals.setHoiioPhoneActivity(this);
+		Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
 
 		// enable the indeterminate progress indicator
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);

@@ -121,7 +121,7 @@ public class UserSettings {
 		return getAppLevelProperty(LOGGED_IN_MOBILE, null);
 	}
 	
-	public static void clearCurrentMobile() {
+	public static synchronized void clearCurrentMobile() {
 		// Putting null removes the key. currentLoggedInMobile then returns null, and the next
 		// currentUserSettings() rebuilds from whatever is stored.
 		setAppLevelProperty(LOGGED_IN_MOBILE, null);
@@ -151,7 +151,7 @@ public class UserSettings {
 	 * Makes two separate commits. Dropping the cached instance means the next
 	 * currentUserSettings() opens the new mobile's file.
 	 */
-	public static void setCurrentMobile(String mobile) {
+	public static synchronized void setCurrentMobile(String mobile) {
 		// setting a new mobile should first clear the old one
 		clearCurrentMobile();
 		setAppLevelProperty(LOGGED_IN_MOBILE, mobile);
@@ -340,13 +340,12 @@ public class UserSettings {
 	
 	public boolean setCurrentAccountId(String accountId) {
 		// Skips the write when the value is unchanged, and TextUtils.equals counts two nulls as
-		// equal. Returns true even if the commit fails.
+		// equal. Returns false when the commit fails.
 		if (TextUtils.equals(accountId, getCurrentAccountId())) {
 			return true;
 		}
 
-		setString(SELECTED_ACCOUNT, accountId);
-		return true;
+		return setString(SELECTED_ACCOUNT, accountId);
 	}
 	
 	public String getCallTransferCode() {

@@ -15,7 +15,9 @@ import com.welsavik.bizphone.AppHarness;
 import com.welsavik.bizphone.R;
 import com.welsavik.bizphone.app.phonebook.AccountsController;
 import com.welsavik.bizphone.app.settings.LoginActivity;
+import com.welsavik.bizphone.core.account.HoiioAccount;
 import com.welsavik.bizphone.core.account.HoiioAccountDb;
+import com.welsavik.bizphone.core.account.HoiioAccountPhoto;
 import com.welsavik.bizphone.stub.ApiStubServer;
 
 import org.json.JSONObject;
@@ -24,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 public class CoreClassesTest extends AppHarness {
@@ -41,6 +45,16 @@ public class CoreClassesTest extends AppHarness {
         pickOrganisation("Acme Trading");
         assertEquals("Acme Trading Ltd", AccountsController.getCurrentAccount().getName());
         assertEquals(1, HoiioAccountDb.getAllActive().size());
+    }
+
+    @Test
+    public void accountComesBackWithAllItsPhotosAndCountsOnceInASet() {
+        HoiioAccountDb.Operation.Insert("org-photos").setStatus(HoiioAccount.HoiioAccountStatus.ACTIVE).setPhotos(Arrays.asList(
+                new HoiioAccountPhoto("logo-small.png", 32, 32, new byte[]{1}, "org-photos"),
+                new HoiioAccountPhoto("logo-large.png", 128, 128, new byte[]{2}, "org-photos"))).save();
+        HoiioAccount stored = HoiioAccountDb.getAccountWithId("org-photos");
+        assertEquals(2, stored.getPhotos().size());
+        assertEquals(1, new HashSet<>(Arrays.asList(stored, HoiioAccountDb.getAllActive().get(0))).size());
     }
 
     @Test

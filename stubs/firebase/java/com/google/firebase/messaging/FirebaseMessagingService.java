@@ -3,7 +3,8 @@
  * a message over by starting the app's subclass with action com.google.firebase.MESSAGING_EVENT and
  * the message as String extras: each data key under its own name, the sender under "from", and the
  * notification's texts under "gcm.notification.title" and "gcm.notification.body". onStartCommand
- * turns them into a RemoteMessage and calls onMessageReceived at once, on the main thread.
+ * turns them into a RemoteMessage and calls onMessageReceived at once, on the main thread, then
+ * stops the service as the push service does once its messages are handled.
  */
 package com.google.firebase.messaging;
 
@@ -23,6 +24,7 @@ public class FirebaseMessagingService extends Service {
             Bundle extras = intent.getExtras();
             onMessageReceived(new RemoteMessage(extras != null ? extras : new Bundle()));
         }
+        stopSelf(startId);
         return START_NOT_STICKY;
     }
 

@@ -48,12 +48,13 @@ public abstract class HoiioAccount implements Comparable<HoiioAccount> {
     }
 
     /**
-     * Orders by account id. An account with a null id sorts before any account that has an id.
+     * Orders by account id. An account with a null id sorts before any account that has an id,
+     * and two null ids compare equal.
      */
     @Override
     public int compareTo(HoiioAccount account) {
         if (this.getAccountId() == null) {
-            return -1;
+            return account.getAccountId() == null ? 0 : -1;
         } else if (account.getAccountId() == null) {
             return 1;
         } else {
@@ -77,6 +78,11 @@ public abstract class HoiioAccount implements Comparable<HoiioAccount> {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return getAccountId() == null ? 0 : getAccountId().hashCode();
+    }
+
     /**
      * getStatus must be non-null here, or this throws.
      */
@@ -89,9 +95,9 @@ public abstract class HoiioAccount implements Comparable<HoiioAccount> {
         str += "\tStatus:\t" + this.getStatus().getString() + "\n";
         str += "\tEmail:\t" + this.getEmail() + "\n";
         str += "\tDescription:\t" + this.getDescription() + "\n";
-        str += "\tCurrency Code:\t" + this.getCurrencyCode();
-        str += "Balance:\t" + this.getBalance();
-        str += "Balance last Update:\t";
+        str += "\tCurrency Code:\t" + this.getCurrencyCode() + "\n";
+        str += "\tBalance:\t" + this.getBalance() + "\n";
+        str += "\tBalance last Update:\t" + this.getLastBalanceUpdate();
         str += "\n";
         str += "==============================";
         return str;

@@ -146,8 +146,7 @@ public class HoiioAccountDb {
     }
 
     /**
-     * Only the first matching row is read, so the list holds at most one photo. No match or a
-     * failed query gives an empty list.
+     * Every matching row is read. No match or a failed query gives an empty list.
      */
     private static List<HoiioAccountPhoto> getPhotos(String accountId) {
         List<HoiioAccountPhoto> photos = new ArrayList<>();
@@ -164,7 +163,7 @@ public class HoiioAccountDb {
         }
         if (cursor != null) {
             try {
-                if (cursor.moveToFirst()) {
+                while (cursor.moveToNext()) {
                     String src = cursor.getString(cursor.getColumnIndex("_src"));
                     int width = cursor.getInt(cursor.getColumnIndex("_width"));
                     int height = cursor.getInt(cursor.getColumnIndex("_height"));

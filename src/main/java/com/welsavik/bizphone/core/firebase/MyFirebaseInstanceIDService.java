@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.SystemClock;
 
 import androidx.core.app.NotificationCompat;
 
@@ -73,7 +74,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             //Restart the service once it has been killed
             AlarmManager alarmService = (AlarmManager) getSystemService(ALARM_SERVICE);
             alarmService.set(AlarmManager.ELAPSED_REALTIME,
-                    1000L, restartServicePI);
+                    SystemClock.elapsedRealtime() + 1000L, restartServicePI);
         } catch (Exception e) {
             Globals.writeExceptionMsg(e);
         }

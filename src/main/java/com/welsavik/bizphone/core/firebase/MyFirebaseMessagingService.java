@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemClock;
 
 import com.welsavik.bizphone.R;
 import com.welsavik.bizphone.app.phone.InCallActivity;
@@ -35,6 +36,8 @@ import org.json.JSONObject;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "MyFirebaseMsgService";
+
+    private KeyguardManager.KeyguardLock keyguardLock;
 
     /**
      * Called when message is received.
@@ -99,8 +102,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         try {
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock lock = keyguardManager.newKeyguardLock("inCallKeyguard");
-            lock.disableKeyguard();
+            if (keyguardLock == null) keyguardLock = keyguardManager.newKeyguardLock("inCallKeyguard");
+            keyguardLock.disableKeyguard();
         } catch (Exception e) {
             Globals.writeExceptionMsg(e);
         }
@@ -185,6 +188,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             msg.sendToTarget();
                         }
                     }
+                    return;
+                }
+
+                if (status.equals("hangup")) {
+                    Globals.writeLogMsg("Ignoring hangup push for another call: " + txnUuid);
                     return;
                 }
 
@@ -325,6 +333,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
+     * The call screen disables the keyguard with its own lock, so this one is released once the
+     * service has handled its pushes.
+     */
+    @Override
+    public void onDestroy() {
+        if (keyguardLock != null) {
+            keyguardLock.reenableKeyguard();
+        }
+        super.onDestroy();
+    }
+
+    /**
      * Re-create service if it gets killed
      */
     @Override
@@ -341,7 +361,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             //Restart the service once it has been killed
             AlarmManager alarmService = (AlarmManager) getSystemService(ALARM_SERVICE);
             alarmService.set(AlarmManager.ELAPSED_REALTIME,
-                    1000L, restartServicePI);
+                    SystemClock.elapsedRealtime() + 1000L, restartServicePI);
         } catch (Exception e) {
             Globals.writeExceptionMsg(e);
         }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -45,10 +46,11 @@ public class PushTest extends AppHarness {
     }
 
     @Test
-    public void incomingCallInFrontRingsOnceAndOnlyForOwnOrganisation() {
+    public void incomingCallInFrontRingsOnceAndOnlyForOwnOrganisationNotOnAnotherCallsHangup() {
         signIn();
         String txnUuid = ApiStubServer.announceIncomingCall("org-acme", CALLER);
         callPush("ringing", txnUuid, CALLER, "org-globex", System.currentTimeMillis());
+        callPush("hangup", "txn-of-an-ended-call", CALLER, "org-acme", System.currentTimeMillis());
         assertEquals(0, callScreens().size());
         callPush("ringing", txnUuid, CALLER, "org-acme", System.currentTimeMillis());
         callPush("ringing", txnUuid, CALLER, "org-acme", System.currentTimeMillis());
@@ -79,12 +81,13 @@ public class PushTest extends AppHarness {
     }
 
     @Test
-    public void notificationPushShowsItsTextAndIsCancelledWhenTapped() {
+    public void notificationPushShowsItsTextIsCancelledWhenTappedAndLeavesTheLockScreenOn() {
         signIn();
         push("gcm.notification.title", "Notice", "gcm.notification.body", "Your invoice is ready");
         Notification notification = notification();
         assertEquals("Your invoice is ready", text(notification));
         assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        assertTrue(shadowOf(((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test")).isEnabled());
     }
 
     @Test
