@@ -1,5 +1,6 @@
 package com.welsavik.bizphone.app.phone;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -367,8 +368,8 @@ public class HomeScreenFragment extends Fragment
             @Override
             public void handleMessage(Message msg)
             {
-                // refresh call history message
-                if(msg.what == 34952)
+                // refresh call history message, unless the user has left this screen meanwhile
+                if(msg.what == 34952 && getActivity() != null)
                 {
                 	// Shows the loading view again while the list reloads in the background.
                 	getActivity().runOnUiThread(new Runnable()
@@ -1672,7 +1673,7 @@ public class HomeScreenFragment extends Fragment
                 	Throwable cause = ex.getCause();
         			if(cause != null)
         			{
-        				String causeStr = cause.getMessage();
+        				String causeStr = String.valueOf(cause.getMessage());
         				
         				// Only these server codes, read from the exception cause, lead to the
         				// logout prompt. Other errors are just logged.
@@ -1944,6 +1945,8 @@ public class HomeScreenFragment extends Fragment
                 // The dialog is dismissed on both outcomes. The worker posts its results back with
                 // runOnUiThread.
                 final ProgressDialog loadingDialog = ProgressDialog.show(getActivity(), getString(R.string.str_loading), getString(R.string.str_plswait));
+                // kept, as the fragment loses its activity if the user leaves before the reply
+                final Activity activity = getActivity();
                 new Thread()
                 {
                     public void run()
@@ -1951,14 +1954,14 @@ public class HomeScreenFragment extends Fragment
                         try
                 		{
                     		HoiioApiService.callback(new PhoneNumber(calledNumFinal), callFrom, AccountsController.getCurrentAccount().getOrgId());
-                    		getActivity().runOnUiThread(new Runnable()
+                    		activity.runOnUiThread(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
                                 	loadingDialog.dismiss();
-                                	String msg = String.format(getString(R.string.msg_callback_ok), callFrom);
-                                	Globals.showToastMessage(getActivity(), msg);
+                                	String msg = String.format(activity.getString(R.string.msg_callback_ok), callFrom);
+                                	Globals.showToastMessage(activity, msg);
                                 }
                             });
                     	}
@@ -1971,7 +1974,7 @@ public class HomeScreenFragment extends Fragment
                 			String errorDetails = cause != null ? cause.toString().toLowerCase() : "";
                 			Globals.writeLogMsg("Error performing callback: " + errorMsg);
                 			final String errorDetailsFinal = errorDetails;
-                			getActivity().runOnUiThread(new Runnable()
+                			activity.runOnUiThread(new Runnable()
                             {
                                 @Override
                                 public void run()
@@ -1979,7 +1982,7 @@ public class HomeScreenFragment extends Fragment
                                 	try
                     				{
                                 		loadingDialog.dismiss();
-                                		Globals.showToastMessage(getActivity(), errorDetailsFinal.contains("badrequest") ? getString(R.string.error_feature_na) : getString(R.string.error_no_internet));
+                                		Globals.showToastMessage(activity, errorDetailsFinal.contains("badrequest") ? activity.getString(R.string.error_feature_na) : activity.getString(R.string.error_no_internet));
                     				}
                 					catch(Exception ex)
                 					{

@@ -1144,6 +1144,9 @@ public class InCallActivity extends Activity implements SensorEventListener,
         isOnCall = false;
         shouldPlayRingTone = false;
 
+        // give the audio focus taken in onCreate back to other apps
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(focusChangeListener);
+
         // hide transfer destination picker
         if (Globals.destNumberSelectionHandler != null) {
             Globals.destNumberSelectionHandler.removeCallbacksAndMessages(null);
@@ -1323,6 +1326,11 @@ public class InCallActivity extends Activity implements SensorEventListener,
     @Override
     protected void onStop() {
         super.onStop();
+
+        // enable lock screen again, disabled in onStart
+        if (keyguardLock != null) {
+            keyguardLock.reenableKeyguard();
+        }
 
         // 释放 proximity sensor
         if (proximityWakeLock != null && proximityWakeLock.isHeld()) {
@@ -2404,8 +2412,8 @@ public class InCallActivity extends Activity implements SensorEventListener,
                                                 // use device phone book
                                                 for (Map.Entry<String, ArrayList<String>> entry : Globals.numberForContactNames
                                                         .entrySet()) {
-                                                    // A number with several contact names produces one
-                                                    // entry per name.
+                                                    // Keyed by contact name, so a name with several
+                                                    // numbers produces one entry per number.
                                                     String key = entry.getKey();
                                                     ArrayList<String> names = Globals.numberForContactNames
                                                             .get(key);

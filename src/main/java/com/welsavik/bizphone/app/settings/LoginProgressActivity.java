@@ -171,7 +171,7 @@ public class LoginProgressActivity extends Activity {
 								String errorMsg = getString(R.string.error_no_internet);
 
 								if (innerEx != null) {
-									String innerMessage = innerEx.getMessage();
+									String innerMessage = String.valueOf(innerEx.getMessage());
 									if (innerMessage.equals("auth.deviceTokenHasBeenClaimed")
 											|| innerMessage.equals("auth.deviceTokenExpired")) {
 										errorMsg = getString(R.string.msg_error_login_failed2);

@@ -1,9 +1,12 @@
 package com.welsavik.bizphone.app.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 
 import com.welsavik.bizphone.R;
@@ -18,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 public class OutgoingCallTest extends PhoneHarness {
 
     @Test
-    public void answeredCallEndsAsOutgoingAndUnansweredAsFailed() {
+    public void answeredCallEndsAsOutgoingWithTheLockScreenBackAndUnansweredAsFailed() {
         InCallActivity call = dial(signIn(), "1002");
         for (int state : new int[]{R.string.call_state_calling, R.string.call_state_early, R.string.call_state_confirmed})
             waitForState(call, state);
@@ -28,6 +31,7 @@ public class OutgoingCallTest extends PhoneHarness {
         Pbx.hangUp(id);
         waitForState(call, R.string.call_state_disconnected);
         closed();
+        assertTrue(shadowOf(((KeyguardManager) call.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test")).isEnabled());
         assertEquals(CallLogStatus.StatusOutgoing, recent("1002"));
 
         call = callBack("1002");

@@ -25,6 +25,8 @@ import com.welsavik.bizphone.stub.ApiStubServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -90,6 +92,23 @@ public class RecentsAndAccountTest extends PhoneHarness {
         ReflectionHelpers.setStaticField(HomeScreenFragment.class, "lastCallButtonClick", 0L);
         press(home, "12=");
         toast(text(R.string.error_feature_na));
+    }
+
+    /** The home screen is closed before the server answers the callback request. */
+    @Test
+    public void callbackAnsweredAfterTheHomeScreenClosedIsStillConfirmed() {
+        signIn();
+        ActivityController<HoiioPhoneActivity> screen = Robolectric.buildActivity(HoiioPhoneActivity.class).setup();
+        choose(openSettings(screen.get()), R.string.settings_calling_method, 1);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        synchronized (ApiStubServer.class) {
+            press(screen.get(), "91234567=");
+            idle(500);
+            screen.pause().stop().destroy();
+        }
+        toast(text(R.string.msg_callback_ok, "+6591230001"));
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

@@ -79,6 +79,8 @@ public class CallerIDSelectionActivity extends ListActivity {
         // FLAG_SECURE keeps this screen out of screenshots and recent-apps thumbnails.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
+        // Cleared on every open so rows are not highlighted with a keyword from an earlier visit.
+        lastSearchKeyword = "";
         // The search listener is attached before any adapter exists, which is why it checks
         // mAdapter for null.
         setupListView();
