@@ -147,7 +147,8 @@ public class ApiStubServer {
         }
         byte[] body = out.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(status, body.length);
+        // An empty answer goes out as 204 No Content, without a body.
+        ex.sendResponseHeaders(body.length == 0 ? 204 : status, body.length == 0 ? -1 : body.length);
         ex.getResponseBody().write(body);
         ex.close();
     }
@@ -205,9 +206,9 @@ public class ApiStubServer {
         if (rest.equals("push-tokens")) {
             if (method.equals("DELETE")) {
                 pushTokens.remove(q.get("token"));
-            } else {
-                pushTokens.put(b.getString("token"), org);
+                return "";
             }
+            pushTokens.put(b.getString("token"), org);
             return "{}";
         }
         JSONObject info = data.getJSONObject("bizphone").optJSONObject(org);

@@ -140,6 +140,9 @@ public class HttpConnector {
                 resposne.setResponseCode(responseCode);
             }
             entity = response.getEntity();
+            // A reply without a body, such as 204 No Content, has no entity.
+            if (entity == null)
+                return new byte[0];
             int fileSize = (int) entity.getContentLength();
             InputStream is = entity.getContent();
             byte[] result;
@@ -150,7 +153,7 @@ public class HttpConnector {
                 // Read and append in blocks.
                 ByteArrayOutputStream dis_bos = new ByteArrayOutputStream();
                 // With unknown length, the body is read in 4 KB blocks until end of stream. A read
-                // error is logged and the bytes read so far are returned.
+                // error is logged and thrown, as the body is incomplete.
                 byte[] buf = new byte[IO_BUFFER_SIZE];
                 int n;
                 try {
@@ -158,19 +161,19 @@ public class HttpConnector {
                         dis_bos.write(buf, 0, n);
                 } catch (Exception e) {
                     Globals.writeExceptionMsg(e);
+                    throw e;
                 }
 
                 result = dis_bos.toByteArray();
             } else {
-                // With known length, the array is sized from the header. If the stream ends early,
-                // the tail stays zero; for example, with length 100 and 60 bytes read, the last 40
-                // bytes are 0.
+                // With known length, the array is sized from the header. A stream that ends early
+                // leaves the body incomplete, which is thrown.
                 result = new byte[fileSize];
                 int bytesRead = 0;
                 while (bytesRead < fileSize) {
                     int r = is.read(result, bytesRead, fileSize - bytesRead);
                     if (r == -1)
-                        break;
+                        throw new IOException("Body ended after " + bytesRead + " of " + fileSize + " bytes");
                     bytesRead += r;
                 }
             }

@@ -99,11 +99,17 @@ public class Country implements Parcelable {
 	 * 
 	 * @return true if these 2 objects have the same country codes. false otherwise.
 	 */
-	public boolean equals(Country another) {
-		if (another == null || this.cc == null) {
+	@Override
+	public boolean equals(Object another) {
+		if (!(another instanceof Country) || this.cc == null) {
 			return false;
 		}
-		return another.getCc().equals(this.getCc());
+		return ((Country) another).getCc().equals(this.getCc());
+	}
+
+	@Override
+	public int hashCode() {
+		return cc == null ? 0 : cc.hashCode();
 	}
 
 	@Override

@@ -53,8 +53,8 @@ public final class CountryUtility {
      * 
      */
     protected static void parse() {
-        // The class lock makes the parse run once across threads. The lookup caches below are not
-        // locked.
+        // The class lock makes the parse run once across threads. The lookups with caches below
+        // hold the same lock.
         synchronized (CountryUtility.class) {
             if(isParsed) return;
             // Set before parsing, so a failed parse is never retried and allCountries stays null.
@@ -85,7 +85,7 @@ public final class CountryUtility {
      * @param mcc the mobile country code to search
      * @return the country that matched the country code given. If no country is matched, a null value is returned.
      */
-    public static Country getCountryFromMcc(String mcc) {
+    public static synchronized Country getCountryFromMcc(String mcc) {
         CountryUtility.parse();
         // A repeated key returns the cached result without scanning, even when that result is
         // null.
@@ -110,7 +110,7 @@ public final class CountryUtility {
      * @param abbrev2 the abbreviation in 2-character format to search
      * @return the country that matched the abbreviation given. If no country is matched, a null value is returned.
      */    
-    public static Country getCountryFromAbbrev2(String abbrev2) {
+    public static synchronized Country getCountryFromAbbrev2(String abbrev2) {
         CountryUtility.parse();
         if (lastAbbrev2.equals(abbrev2))
             return lastAbbrev2Country;
@@ -165,7 +165,7 @@ public final class CountryUtility {
      * @param abbrev3 the abbreviation in 3-character format to search
      * @return the country that matched the abbreviation given. If no country is matched, a null value is returned.
      */    
-    public static Country getCountryFromAbbrev3(String abbrev3) {
+    public static synchronized Country getCountryFromAbbrev3(String abbrev3) {
         CountryUtility.parse();
         if (lastAbbrev3.equals(abbrev3))
             return lastAbbrev3Country;
@@ -188,7 +188,7 @@ public final class CountryUtility {
      * @return the country that matched the country code given. If no country is matched, a null value is returned.
      */
     public static Country getCountryFromCC(String cc){
-    	// Does not trigger parsing, so another lookup must already have filled the map.
+    	CountryUtility.parse();
     	return ccCountryMap.get(cc);
     }
 

@@ -66,6 +66,11 @@ public class PhoneNumber implements Parcelable, Comparable<PhoneNumber> {
     }
 
     @Override
+    public int hashCode() {
+        return mRawNumber.hashCode();
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
