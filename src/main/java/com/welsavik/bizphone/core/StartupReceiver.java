@@ -14,14 +14,14 @@ public class StartupReceiver extends BroadcastReceiver {
 		Globals.writeLogMsg("StartupReceiver onReceive intent=" + intent.getAction());
 		
 		// Only boot completion starts the services. Any other action is just logged.
-		if (intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")) {
+		if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
 			Globals.writeLogMsg("StartupReceiver starting services");
 			
 			try {
 				// From API 26 a background start needs startForegroundService, and the service
 				// must then call startForeground promptly. Each start has its own try, so one
 				// failure does not skip the other.
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					context.startForegroundService(new Intent(context, MyFirebaseInstanceIDService.class));
 				} else {
 					context.startService(new Intent(context, MyFirebaseInstanceIDService.class));
@@ -31,7 +31,7 @@ public class StartupReceiver extends BroadcastReceiver {
 			}
 			
 			try {
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					context.startForegroundService(new Intent(context, MyFirebaseMessagingService.class));
 				} else {
 					context.startService(new Intent(context, MyFirebaseMessagingService.class));

@@ -369,7 +369,7 @@ public class HomeScreenFragment extends Fragment
             public void handleMessage(Message msg)
             {
                 // refresh call history message, unless the user has left this screen meanwhile
-                if(msg.what == 34952 && getActivity() != null)
+                if(msg.what == Globals.EXTRA_MESSAGE_REFRESH_CALL_HISTORY && getActivity() != null)
                 {
                 	// Shows the loading view again while the list reloads in the background.
                 	getActivity().runOnUiThread(new Runnable()
@@ -405,7 +405,7 @@ public class HomeScreenFragment extends Fragment
             public void handleMessage(Message msg)
             {
                 // country code changed message
-                if(msg.what == 30583)
+                if(msg.what == Globals.EXTRA_MESSAGE_COUNTRY_CODE_CHANGE)
                 {
                 	UserSettings userSettings = UserSettings.currentUserSettings();
                 	userSettings.setCountryCode(Globals.lastSelectedCountryCode);
@@ -1061,8 +1061,7 @@ public class HomeScreenFragment extends Fragment
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState)
             {
-                // 1 is SCROLL_STATE_TOUCH_SCROLL, as in the contact list.
-                if(scrollState == 1)
+                if(scrollState == SCROLL_STATE_TOUCH_SCROLL)
                 {
                     hideKeyboard();
                     searchEditTextHome.setEnabled(true);
@@ -1998,7 +1997,7 @@ public class HomeScreenFragment extends Fragment
                         {
                         	try
                     		{
-                        		Message msg = Message.obtain(Globals.refreshCallHistoryHandler, 34952, null);
+                        		Message msg = Message.obtain(Globals.refreshCallHistoryHandler, Globals.EXTRA_MESSAGE_REFRESH_CALL_HISTORY, null);
                                 msg.sendToTarget();
                     		}
                     		catch(Exception ex)
@@ -2293,8 +2292,8 @@ public class HomeScreenFragment extends Fragment
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState)
             {
-                // 1 is SCROLL_STATE_TOUCH_SCROLL: a finger drag hides the keyboard.
-                if(scrollState == 1)
+                // A finger drag hides the keyboard.
+                if(scrollState == SCROLL_STATE_TOUCH_SCROLL)
                 {
                     hideKeyboard();
                     listSearchAB.setEnabled(true);

@@ -819,7 +819,7 @@ public class InCallActivity extends Activity implements SensorEventListener,
         Globals.destNumberSelectionHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == 34969) { // user selected a call transfer destination
+                if (msg.what == Globals.EXTRA_MESSAGE_DEST_NUM_SELECTED) { // user selected a call transfer destination
                     // This takes the text inside the last pair of parentheses, for example "Sales
                     // (1234)" gives "1234". Here e_pos holds the '(' index and s_pos the ')'
                     // index. Without that pair, the whole selection is used as the number.
@@ -1074,7 +1074,7 @@ public class InCallActivity extends Activity implements SensorEventListener,
                     while (shouldPlayRingTone && !isCallAnswered) {
                         try {
                             Vibrator vibrator = (Vibrator) InCallActivity.this.getSystemService(Context.VIBRATOR_SERVICE);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
                             } else {
                                 vibrator.vibrate(1000);
@@ -1119,7 +1119,7 @@ public class InCallActivity extends Activity implements SensorEventListener,
     protected void onDestroy() {
 
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 stopService(new Intent(this, InCallNotiService.class));
             }
         } catch (Exception e) {
@@ -1255,7 +1255,7 @@ public class InCallActivity extends Activity implements SensorEventListener,
                 Globals.writeLogMsg("Call ended. " +
                         "Updating call history in a while.");
                 Message.obtain(Globals.refreshCallHistoryHandler,
-                        34952, null).sendToTarget();
+                        Globals.EXTRA_MESSAGE_REFRESH_CALL_HISTORY, null).sendToTarget();
             } catch (Exception e) {
                 Globals.writeLogMsg("Error updating call history: " + e.getMessage());
             }
@@ -1425,7 +1425,7 @@ public class InCallActivity extends Activity implements SensorEventListener,
                 @Override
                 public void run() {
                     try {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Intent svc = new Intent(InCallActivity.this, InCallNotiService.class);
                             svc.putExtra("contactName", inCallName.getText().toString());
                             ContextCompat.startForegroundService(InCallActivity.this, svc);
@@ -1583,7 +1583,7 @@ public class InCallActivity extends Activity implements SensorEventListener,
                         if (Globals.transferDestCancelHandler != null) {
                             Message.obtain(
                                     Globals.transferDestCancelHandler,
-                                    34960, null)
+                                    Globals.EXTRA_MESSAGE_TRANSFER_DEST_CANCEL, null)
                                     .sendToTarget();
                         }
 

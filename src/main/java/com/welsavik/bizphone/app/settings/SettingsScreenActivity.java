@@ -701,7 +701,7 @@ public class SettingsScreenActivity extends ListActivity {
     private boolean getRingAppSupported() {
         // Ring-on-app is offered only on API level 21 and above. saveRingModesSettings also forces
         // it off below that level, whatever the switch says.
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     /**

@@ -155,7 +155,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
                     }
 
-                    if (Build.VERSION.SDK_INT > 28 && !Globals.isAppOnForeground(this)) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && !Globals.isAppOnForeground(this)) {
                         //show via notification, handle missed call here
                         if (!Globals.shouldIgnoreMissedCallHistory) {
                             Globals.writeLogMsg("Incoming call was shown via notification, we handle here");
@@ -184,7 +184,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         if (Globals.incomingCallEndedHandler != null) {
                             Globals.writeLogMsg("Incoming call was shown via InCallActivity, we let it handle");
                             Message msg = Message.obtain(Globals.incomingCallEndedHandler,
-                                    34945, null);
+                                    Globals.EXTRA_MESSAGE_INCOMING_ENDED, null);
                             msg.sendToTarget();
                         }
                     }
@@ -295,7 +295,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     intent.putExtra("caller_id", callerID);
                     intent.putExtra("via_noti", false); //incoming call UI
                     intent.putExtra("reject_call", false); //accept call
-                    if (Build.VERSION.SDK_INT > 28 && !Globals.isAppOnForeground(this)) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && !Globals.isAppOnForeground(this)) {
                         //app not in front may not start activities: show via notification, whose actions answer or reject
                         Intent answer = new Intent(intent).putExtra("via_noti", true);
                         Intent reject = new Intent(answer).putExtra("reject_call", true);

@@ -87,7 +87,7 @@ public class CountryListSelectionActivity extends ListActivity {
                 // only the what value and a null object, so the handler has to read
                 // Globals.lastSelectedCountryCode.
                 Globals.lastSelectedCountryCode = countryJSONObj.getString("countryCode");
-                Message.obtain(Globals.countryCodeChangeHandler, 0x7777, null).sendToTarget();
+                Message.obtain(Globals.countryCodeChangeHandler, Globals.EXTRA_MESSAGE_COUNTRY_CODE_CHANGE, null).sendToTarget();
             } catch (Exception e) {
                 Globals.writeLogMsg("Error selecting country code: " + e.getMessage());
             }

@@ -226,11 +226,11 @@ public class CountryListSelectionItemAdapter extends ArrayAdapter<JSONObject> im
                 // empty or missing countryName throws here, is logged, and is left out.
                 char currentAlpha = countryObj.getString("countryName").trim().toUpperCase().charAt(0);
                 // Not first alphabet A-Z
-                if (currentAlpha < 65 || currentAlpha > 90) {
+                if (currentAlpha < 'A' || currentAlpha > 'Z') {
                     // Initials outside 'A'..'Z' go under '#'. Digits sort before 'A' and other
                     // characters such as accented letters sort after 'Z', so a '#' group can
                     // appear at both ends.
-                    currentAlpha = 0x23;
+                    currentAlpha = '#';
                 }
                 // First matching alphabet of new group
                 // -> Add new header for group

@@ -226,11 +226,11 @@ public class ExtensionListItemAdapter extends ArrayAdapter<JSONObject> implement
                 // logged, and that extension is dropped.
                 char currentAlpha = extensionObj.getString("extensionLabel").trim().toUpperCase().charAt(0);
                 // Not first alphabet A-Z
-                if (currentAlpha < 65 || currentAlpha > 90) {
+                if (currentAlpha < 'A' || currentAlpha > 'Z') {
                     // Any initial outside 'A'..'Z' is grouped under '#'. Because digits sort
                     // before 'A' and other characters after 'Z', '#' groups may appear at both
                     // ends.
-                    currentAlpha = 0x23;
+                    currentAlpha = '#';
                 }
                 // First matching alphabet of new group
                 // -> Add new header for group

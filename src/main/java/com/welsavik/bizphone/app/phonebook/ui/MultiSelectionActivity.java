@@ -76,8 +76,8 @@ public class MultiSelectionActivity extends ListActivity {
             @Override
             public void handleMessage(Message msg) {
                 // EXIT
-                if(msg.what == 34960) {
-                    // A message with what 34960 sent to this handler closes the screen.
+                if(msg.what == Globals.EXTRA_MESSAGE_TRANSFER_DEST_CANCEL) {
+                    // A message with what EXTRA_MESSAGE_TRANSFER_DEST_CANCEL sent to this handler closes the screen.
                     finish();
                 }
             }
@@ -109,7 +109,7 @@ public class MultiSelectionActivity extends ListActivity {
                 Globals.lastSelectedMultiNum = obj.getString("value");
                 // Send callback
                 final Message message = Message.obtain(Globals.destNumberSelectionHandler,
-                                                        34969, null);
+                                                        Globals.EXTRA_MESSAGE_DEST_NUM_SELECTED, null);
                 // The message carries no object. The receiver must read the choice from
                 // Globals.lastSelectedMultiNum, which is set just before.
                 message.sendToTarget();
