@@ -559,9 +559,9 @@ public class HomeScreenFragment extends Fragment
                                     .setItems(numToDisplay, new DialogInterface.OnClickListener()
                                     {
                                         @Override
-                                        public void onClick(DialogInterface dialog, int number)
+                                        public void onClick(DialogInterface dialog, int which)
                                         {
-                                        	callContactNumber(contactName, numToDisplay[number]);
+                                        	callContactNumber(contactName, numToDisplay[which]);
                                         }
                                     });
                                     AlertDialog alertDialog = builder.create();
@@ -991,9 +991,9 @@ public class HomeScreenFragment extends Fragment
                             int diff = 0;
                             try
                             {
-                                int valA = b.getString("contactName").length();
-                                int valB = a.getString("contactName").length();
-                                diff = valA - valB;
+                                int lengthB = b.getString("contactName").length();
+                                int lengthA = a.getString("contactName").length();
+                                diff = lengthB - lengthA;
                             }
                             catch(Exception ex)
                             {
@@ -1547,8 +1547,8 @@ public class HomeScreenFragment extends Fragment
                     APIResponse response = HoiioApiService.getCallbackHistory(accountId, sessionToken, start, end);
                     String rawJson = response.getRawData();
 
-                    JSONArray incomingCallHistoryArray = new JSONArray(rawJson);
-                    Globals.writeLogMsg("Not implemented yet. Total callback entries: " + incomingCallHistoryArray.length());
+                    JSONArray callbackHistoryArray = new JSONArray(rawJson);
+                    Globals.writeLogMsg("Not implemented yet. Total callback entries: " + callbackHistoryArray.length());
                 }
                 catch(Exception ex)
                 {
@@ -1588,14 +1588,6 @@ public class HomeScreenFragment extends Fragment
             	}
             	catch(Exception ex)
             	{
-            		Globals.getHoiioPhoneActivity().runOnUiThread(new Runnable()
-            		{
-    					@Override
-    					public void run()
-    					{
-    					}
-            		});
-            		
             		Globals.writeLogMsg("Unable to parse call log: " + ex.getMessage());
             	}
 				
@@ -2567,7 +2559,7 @@ public class HomeScreenFragment extends Fragment
     				//Build name->number list
     		    	Globals.writeLogMsg("Building contact database ...");
     		    	Globals.numberForContactNames.clear();
-    		    	ArrayList<JSONObject> allRecentItems = new ArrayList<JSONObject>();
+    		    	ArrayList<JSONObject> contactItems = new ArrayList<JSONObject>();
     		    	
     				Cursor cur = Globals.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
     				         null, null, null, null);
@@ -2581,7 +2573,7 @@ public class HomeScreenFragment extends Fragment
         				{
         					continue;
         				}
-    					number = removeNonDigitFromNumer(number);
+    					number = removeNonDigitFromNumber(number);
     		
     					ArrayList<String> existingNumbers;
     					// Contacts are keyed by display name, so two contacts with the same name
@@ -2596,7 +2588,7 @@ public class HomeScreenFragment extends Fragment
     						
     						JSONObject json = new JSONObject();
                     		json.put("name", name);
-                    		allRecentItems.add(json);
+                    		contactItems.add(json);
     					}
     					
     					// Each normalised number appears once per name, so "+65 9123 4567" and
@@ -2609,7 +2601,7 @@ public class HomeScreenFragment extends Fragment
     				} 
     				cur.close();
     	           
-    				Globals.writeLogMsg("Finished building database. Total contacts: " + allRecentItems.size());
+    				Globals.writeLogMsg("Finished building database. Total contacts: " + contactItems.size());
     				// Suggestions read this map, so they are rebuilt only after it is filled,
     				// subject to their own one-minute limit.
     				buildSuggestionList();
@@ -2626,7 +2618,7 @@ public class HomeScreenFragment extends Fragment
     }
 	
 	// Remove non-digit characters, keeping a leading "+"
-    private String removeNonDigitFromNumer(String inputNumber)
+    private String removeNonDigitFromNumber(String inputNumber)
 	{
 		// "+65 (9123) 4567" gives "+6591234567", and "6-1234" gives "61234".
 		String result = inputNumber.replaceAll("[^0-9]", "").trim();

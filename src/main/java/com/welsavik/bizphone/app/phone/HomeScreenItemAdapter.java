@@ -251,19 +251,18 @@ public class HomeScreenItemAdapter extends ArrayAdapter<JSONObject> implements F
 
                     //Get different text / format based on how long has passed
                     long diffMillis = System.currentTimeMillis() - dateLong;
-                    // Despite its name, diffMins holds seconds.
-                    long diffMins = diffMillis / 1000;
+                    long diffSecs = diffMillis / 1000;
 
                     // Under 60 s shows "just now". A call 300,000 ms ago gives 300 s, which is
                     // under 900, so the minutes text gets 5. At 7,200 s (2 hours) the time of day
                     // is shown, since that is under 21,600. From 6 hours on, the date is shown.
-                    if (diffMins < 60) {
+                    if (diffSecs < 60) {
                         dateString = Globals.getHoiioPhoneActivity().getString(R.string.txt_just_now);
                     } else {
 
-                        if (diffMins < 60 * 15) {
-                            dateString = String.format(Globals.getHoiioPhoneActivity().getString(R.string.txt_mins_ago), diffMins / 60);
-                        } else if (diffMins < 60 * 360) {
+                        if (diffSecs < 60 * 15) {
+                            dateString = String.format(Globals.getHoiioPhoneActivity().getString(R.string.txt_mins_ago), diffSecs / 60);
+                        } else if (diffSecs < 60 * 360) {
                             dateString = new SimpleDateFormat("HH:mm").format(new Date(dateLong));
                         } else {
                             dateString = new SimpleDateFormat("dd-MMM-yyyy").format(new Date(dateLong));

@@ -122,7 +122,7 @@ public class InCallActivity extends Activity implements SensorEventListener,
     // SIP 相关变量
     private boolean isSipConnected = false;
     private boolean isActiveCallIncoming = false;
-    private java.lang.String activeIncomingRemoteUri;
+    private String activeIncomingRemoteUri;
 
     // active and standby call details
     private String standbyCallerNum = "";
@@ -174,7 +174,7 @@ public class InCallActivity extends Activity implements SensorEventListener,
                 activeSipCallState = callState;
             } else {
                 if (callState == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
-                    long en = System.currentTimeMillis();
+                    long endTime = System.currentTimeMillis();
                     if (get3WayConfEnabled()) {
                         // standby call ended, remote participant hung up
                         Globals.writeLogMsg("Conference disconnected from "
@@ -191,13 +191,13 @@ public class InCallActivity extends Activity implements SensorEventListener,
                         // In a conference the standby leg was dialled out by addParticipantNum, so
                         // its end is logged as an outgoing call with zero duration.
                         Globals.addTemporaryCallHistoryEntry(
-                                en,
+                                endTime,
                                 standbyCallerNum,
                                 Constants.CallLogStatus.StatusOutgoing, 0);
                     } else {
                         Globals.writeLogMsg("Call waiting ended for ID: " + callID);
                         toggleCallWaitingDisplay(false);
-                        Globals.addTemporaryCallHistoryEntry(en,
+                        Globals.addTemporaryCallHistoryEntry(endTime,
                                 standbyCallerNum,
                                 Constants.CallLogStatus.StatusMissed, 0);
                         stopCallWaitingSound();
@@ -364,7 +364,6 @@ public class InCallActivity extends Activity implements SensorEventListener,
     private AudioManager.OnAudioFocusChangeListener focusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
         public void onAudioFocusChange(int focusChange) {
-            AudioManager am = (AudioManager) InCallActivity.this.getSystemService(Context.AUDIO_SERVICE);
         }
 
     };
@@ -821,13 +820,13 @@ public class InCallActivity extends Activity implements SensorEventListener,
             public void handleMessage(Message msg) {
                 if (msg.what == Globals.EXTRA_MESSAGE_DEST_NUM_SELECTED) { // user selected a call transfer destination
                     // This takes the text inside the last pair of parentheses, for example "Sales
-                    // (1234)" gives "1234". Here e_pos holds the '(' index and s_pos the ')'
-                    // index. Without that pair, the whole selection is used as the number.
-                    int e_pos = Globals.lastSelectedMultiNum.lastIndexOf("(");
-                    int s_pos = Globals.lastSelectedMultiNum.lastIndexOf(")");
-                    if (s_pos >= e_pos && e_pos >= 0) {
+                    // (1234)" gives "1234". Without that pair, the whole selection is used as the
+                    // number.
+                    int openParenPos = Globals.lastSelectedMultiNum.lastIndexOf("(");
+                    int closeParenPos = Globals.lastSelectedMultiNum.lastIndexOf(")");
+                    if (closeParenPos >= openParenPos && openParenPos >= 0) {
                         Globals.lastSelectedMultiNum = Globals.lastSelectedMultiNum
-                                .substring(e_pos + 1, s_pos);
+                                .substring(openParenPos + 1, closeParenPos);
                         // isSelectingNumFor3Way was set by the dialog that opened the picker and
                         // decides whether the choice becomes a participant or a transfer target.
                         if (isSelectingNumFor3Way) {
@@ -1038,10 +1037,10 @@ public class InCallActivity extends Activity implements SensorEventListener,
 
     // 根据系统音量模式播放不同铃声
     private void startRingingSound() {
-        AudioManager meng = (AudioManager)getSystemService(AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
         // The ringer mode decides the alert. Normal mode loops the ringtone on the music stream at
         // full player volume, vibrate mode runs a vibration loop, and silent mode does nothing.
-        if(meng.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
+        if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 
             this.ringMediaPlayer = MediaPlayer.create(this, R.raw.ringing);
             this.ringMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1064,7 +1063,7 @@ public class InCallActivity extends Activity implements SensorEventListener,
                 Globals.writeExceptionMsg(e);
             }
             this.ringMediaPlayer.start();
-        } else if(meng.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
+        } else if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
             new Thread() {
                 @Override
                 public void run() {
@@ -1896,9 +1895,6 @@ public class InCallActivity extends Activity implements SensorEventListener,
                             // The check uses whole seconds, so it fires once lastReinviteUpdate is
                             // at least 26 s old, and then moves that timestamp forward.
                             if (dur > 25) {
-                                if (standbySipCallId > 0) {
-                                    get3WayConfEnabled();
-                                }
                                 lastReinviteUpdate = ts;
                             }
                         }
@@ -2414,20 +2410,20 @@ public class InCallActivity extends Activity implements SensorEventListener,
                                                         .entrySet()) {
                                                     // Keyed by contact name, so a name with several
                                                     // numbers produces one entry per number.
-                                                    String key = entry.getKey();
-                                                    ArrayList<String> names = Globals.numberForContactNames
-                                                            .get(key);
-                                                    for (int i = 0; i < names
+                                                    String contactName = entry.getKey();
+                                                    ArrayList<String> numbers = Globals.numberForContactNames
+                                                            .get(contactName);
+                                                    for (int i = 0; i < numbers
                                                             .size(); i++) {
-                                                        String name = names
+                                                        String number = numbers
                                                                 .get(i);
-                                                        if (key.length() > 0) {
-                                                            itemList.add(key
+                                                        if (contactName.length() > 0) {
+                                                            itemList.add(contactName
                                                                     + " ("
-                                                                    + name
+                                                                    + number
                                                                     + ")");
-                                                        } else if (name.length() > 0) {
-                                                            itemList.add(name);
+                                                        } else if (number.length() > 0) {
+                                                            itemList.add(number);
                                                         }
                                                     }
                                                 }
@@ -2573,20 +2569,20 @@ public class InCallActivity extends Activity implements SensorEventListener,
                                                 // use device phone book
                                                 for (Map.Entry<String, ArrayList<String>> entry : Globals.numberForContactNames
                                                         .entrySet()) {
-                                                    String key = entry.getKey();
-                                                    ArrayList<String> names = Globals.numberForContactNames
-                                                            .get(key);
-                                                    for (int i = 0; i < names
+                                                    String contactName = entry.getKey();
+                                                    ArrayList<String> numbers = Globals.numberForContactNames
+                                                            .get(contactName);
+                                                    for (int i = 0; i < numbers
                                                             .size(); i++) {
-                                                        String name = names
+                                                        String number = numbers
                                                                 .get(i);
-                                                        if (key.length() > 0) {
-                                                            itemList.add(key
+                                                        if (contactName.length() > 0) {
+                                                            itemList.add(contactName
                                                                     + " ("
-                                                                    + name
+                                                                    + number
                                                                     + ")");
-                                                        } else if (name.length() > 0) {
-                                                            itemList.add(name);
+                                                        } else if (number.length() > 0) {
+                                                            itemList.add(number);
                                                         }
                                                     }
                                                 }
@@ -3073,9 +3069,9 @@ public class InCallActivity extends Activity implements SensorEventListener,
 
         String digits = v.getTag()
                 .toString();
-        String str = in_call_state.getText()
+        String stateText = in_call_state.getText()
                 .toString();
-        in_call_state.setText(str + digits);
+        in_call_state.setText(stateText + digits);
 
         try {
             sendDtmfDigits(digits, activeSipCallId);
@@ -3098,8 +3094,7 @@ public class InCallActivity extends Activity implements SensorEventListener,
     protected void updateCallSettings() {
         int dncStatus = UserSettings.currentUserSettings().getDncStatus();
 
-        TextView textView = (TextView) this.findViewById(R.id.textViewDNCSettings);
-        textView.setText(getResources().getStringArray(R.array.dnc_status_options)[dncStatus]);
+        textViewDNCSettings.setText(getResources().getStringArray(R.array.dnc_status_options)[dncStatus]);
 
         boolean isEnabled = UserSettings.currentUserSettings().getCallRecording();
         textViewRecSettings.setText(isEnabled ? getString(R.string.txt_enabled) : getString(R.string.txt_disabled));

@@ -27,16 +27,14 @@ public class InCallNotiService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // This local constant hides the class field, so the channel and notification use
-            // "bizphone_calling", not CHANNEL_ID.
-            final String CHANNEL_ID = "bizphone_calling";
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, "BizPhone", NotificationManager.IMPORTANCE_DEFAULT);
+            final String callingChannelId = "bizphone_calling";
+            NotificationChannel mChannel = new NotificationChannel(callingChannelId, "BizPhone", NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager mNotificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Creating a channel that already exists does not replace it, so repeating this on
             // every start adds no second channel.
             mNotificationManager.createNotificationChannel(mChannel);
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, callingChannelId)
                     .setSmallIcon(R.drawable.app_icon_noti)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(intent.getStringExtra("contactName"));
