@@ -42,7 +42,7 @@ public class HoiioApiService {
         return send("POST", "auth/device", body("deviceToken", deviceToken), null);
     }
 
-    public static APIResponse confirmDeviceWithEmailAndPIn(String email, String code) throws Exception {
+    public static APIResponse confirmDeviceWithEmailAndPin(String email, String code) throws Exception {
         return send("POST", "auth/device", body("email", email, "pin", code), null);
     }
 

@@ -126,7 +126,7 @@ public class LoginProgressActivity extends Activity {
 						}else{
 							Globals.writeLogMsg("Logging with email " + loginEmail);
 							
-							rs = HoiioApiService.confirmDeviceWithEmailAndPIn(loginEmail, loginCode);
+							rs = HoiioApiService.confirmDeviceWithEmailAndPin(loginEmail, loginCode);
 						}
 						
 						UserSettings.currentUserSettings().setDeviceUID(deviceUID);

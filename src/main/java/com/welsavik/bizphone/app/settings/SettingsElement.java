@@ -64,7 +64,7 @@ public class SettingsElement {
         return _itemType;
     }
 
-    public void stSettingsItemType(SettingsItemType type) {
+    public void setSettingsItemType(SettingsItemType type) {
         _itemType = type;
     }
 

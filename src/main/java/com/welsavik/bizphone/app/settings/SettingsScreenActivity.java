@@ -735,9 +735,9 @@ public class SettingsScreenActivity extends ListActivity {
                     if (switchRingOtherExtOn)
                         forwardTypeSet.add(getString(R.string.settings_ring_mode_ext_sip));
 
-                    APIResponse reponse = HoiioApiService.changeRingMode(curAccount.getOrgId(), forwardTypeSet);
+                    APIResponse response = HoiioApiService.changeRingMode(curAccount.getOrgId(), forwardTypeSet);
 
-                    JSONObject resJson = new JSONObject(reponse.getRawData());
+                    JSONObject resJson = new JSONObject(response.getRawData());
                     // A response without "forwardType" throws here and takes the failure branch
                     // before preferences are touched.
                     String newMode = resJson.get("forwardType").toString();

@@ -125,7 +125,7 @@ public class SettingsScreenItemAdapter extends ArrayAdapter<SettingsElement> imp
 			TextView itemValueTextView = (TextView) convertView.findViewById(R.id.itemValueTextView);
 			TextView itemDescTextView = (TextView) convertView.findViewById(R.id.itemDescTextView);
 			ImageView itemIconImageView = (ImageView) convertView.findViewById(R.id.itemIconImageView);
-			Switch itemSwithch = (Switch) convertView.findViewById(R.id.itemSwitch);
+			Switch itemSwitch = (Switch) convertView.findViewById(R.id.itemSwitch);
 
 			if (itemNameTextView != null) {
 				if (item.getItemName() != null) {
@@ -138,18 +138,18 @@ public class SettingsScreenItemAdapter extends ArrayAdapter<SettingsElement> imp
 
 			// A layout with a switch shows the value on the switch, and the value text view is
 			// left untouched.
-			if (itemSwithch != null) {
+			if (itemSwitch != null) {
 				if (item.getItemValue() != null) {
-					itemSwithch.setVisibility(View.VISIBLE);
-					itemSwithch.setChecked(Boolean.valueOf(item.getItemValue().toString()));
+					itemSwitch.setVisibility(View.VISIBLE);
+					itemSwitch.setChecked(Boolean.valueOf(item.getItemValue().toString()));
 				} else {
-					itemSwithch.setVisibility(View.GONE);
+					itemSwitch.setVisibility(View.GONE);
 				}
 
 				// The listener is attached only when present. A freshly inflated switch has no
 				// earlier listener to carry over.
 				if (item.getOnCheckedChangeListener() != null) {
-					itemSwithch.setOnCheckedChangeListener(item.getOnCheckedChangeListener());
+					itemSwitch.setOnCheckedChangeListener(item.getOnCheckedChangeListener());
 				}
 			} else if (itemValueTextView != null) {
 				if (item.getItemValue() != null) {

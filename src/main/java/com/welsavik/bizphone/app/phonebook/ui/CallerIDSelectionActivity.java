@@ -192,12 +192,12 @@ public class CallerIDSelectionActivity extends ListActivity {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
         });
@@ -207,18 +207,18 @@ public class CallerIDSelectionActivity extends ListActivity {
         try {
             // create array list for adapter
             ArrayList<JSONObject> callerIDArray = new ArrayList<>();
-            ArrayList<String> searchArray = new ArrayList<>();
+            ArrayList<String> seenCallerIDs = new ArrayList<>();
 
             // create array from caller ID json string
             JSONArray callerIDJsonArray = new JSONArray(callerIDJson);
 
-            // Duplicates are dropped by recording every seen string in searchArray. Empty strings
+            // Duplicates are dropped by recording every seen string in seenCallerIDs. Empty strings
             // are recorded there too but never shown. Example: ["65", "", "65", "61"] gives two
             // rows, "65" and "61".
             for (int i = 0; i < callerIDJsonArray.length(); i++) {
                 String cid = callerIDJsonArray.getString(i);
-                if (searchArray.contains(cid) == false) {
-                    searchArray.add(cid);
+                if (seenCallerIDs.contains(cid) == false) {
+                    seenCallerIDs.add(cid);
                     if (cid.length() > 0) {
                         JSONObject callerIDJSONObject = new JSONObject();
                         callerIDJSONObject.put("value", cid);

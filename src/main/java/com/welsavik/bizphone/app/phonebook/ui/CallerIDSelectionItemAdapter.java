@@ -43,12 +43,12 @@ public class CallerIDSelectionItemAdapter extends ArrayAdapter<JSONObject> imple
     // Constructors
     // ==================================================================================
 
-    public CallerIDSelectionItemAdapter(Context context, int resource, ArrayList<JSONObject> contactArr) {
+    public CallerIDSelectionItemAdapter(Context context, int resource, ArrayList<JSONObject> callerIDArr) {
         // ArrayAdapter keeps its own reference to the list, but getCount and getItem here read
         // only the filtered list.
-        super(context, resource, contactArr);
-        callerIDArray = contactArr;
-        callerIDArrayFiltered = contactArr;
+        super(context, resource, callerIDArr);
+        callerIDArray = callerIDArr;
+        callerIDArrayFiltered = callerIDArr;
         listItemResourceID = resource;
     }
 
@@ -69,7 +69,6 @@ public class CallerIDSelectionItemAdapter extends ArrayAdapter<JSONObject> imple
     @Override
     public View getView(final int position, View convertView, final ViewGroup parentView) {
 
-        int type = getItemViewType(position);
         View v = convertView;
         LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (v == null) {
@@ -134,13 +133,13 @@ public class CallerIDSelectionItemAdapter extends ArrayAdapter<JSONObject> imple
                     oReturn.count = results.size();
                 } else {
                     // loop through all data array
-                    for (JSONObject contactJSONObj : callerIDArray) {
+                    for (JSONObject callerIDJSONObj : callerIDArray) {
                         try {
-                            String contact = contactJSONObj.get("value").toString().trim().toLowerCase();
+                            String callerID = callerIDJSONObj.get("value").toString().trim().toLowerCase();
                             // Both sides are trimmed and lower-cased before a substring test.
                             // Example: "6512" matches "+6512345678".
-                            if (contact.contains(s)) {
-                                results.add(contactJSONObj);
+                            if (callerID.contains(s)) {
+                                results.add(callerIDJSONObj);
                             }
                         } catch (JSONException e) {
                             // do nothing

@@ -63,9 +63,9 @@ public class ContactItemAdapter extends ArrayAdapter<JSONObject> implements Filt
 
     @Override
     public int getItemViewType(int position) {
-        JSONObject phoneNumberJSONObject = contactArrayFiltered.get(position);
+        JSONObject contactJSONObject = contactArrayFiltered.get(position);
         // Any object with a "header" key counts as a separator, whatever other keys it has.
-        if (phoneNumberJSONObject.has("header")) {
+        if (contactJSONObject.has("header")) {
             // separator
             return TYPE_SEPARATOR;
         }
@@ -96,7 +96,7 @@ public class ContactItemAdapter extends ArrayAdapter<JSONObject> implements Filt
         View v = convertView;
         int type = getItemViewType(position);
         LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        JSONObject phoneNumberJSONObject = contactArrayFiltered.get(position);
+        JSONObject contactJSONObject = contactArrayFiltered.get(position);
 
         // Only item rows reuse convertView; separator rows inflate a new view on every call.
         if (type == TYPE_ITEM) {
@@ -109,7 +109,7 @@ public class ContactItemAdapter extends ArrayAdapter<JSONObject> implements Filt
                 TextView nameTextView = (TextView) v.findViewById(R.id.nameTextView);
 
                 if (nameTextView != null) {
-                    String contactName = phoneNumberJSONObject.get("name").toString();
+                    String contactName = contactJSONObject.get("name").toString();
                     // The keyword comes from HomeScreenFragment.lastSearchKeywordAB, not from this
                     // filter's input, so highlighting follows whatever that field holds.
                     String searchKeyword = "(?i)" + Pattern.quote(HomeScreenFragment.lastSearchKeywordAB);
@@ -131,7 +131,7 @@ public class ContactItemAdapter extends ArrayAdapter<JSONObject> implements Filt
             v = vi.inflate(R.layout.list_item_header, parentView, false);
             try {
                 TextView titleTextView = (TextView) v.findViewById(R.id.textSeparator);
-                String titleName = phoneNumberJSONObject.get("header").toString();
+                String titleName = contactJSONObject.get("header").toString();
                 titleTextView.setText(titleName);
             } catch (Exception e) {
                 Globals.writeLogMsg("Error parsing contact header: " + e.getMessage());

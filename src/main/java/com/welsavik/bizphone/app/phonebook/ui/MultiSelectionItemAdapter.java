@@ -61,18 +61,17 @@ public class MultiSelectionItemAdapter extends ArrayAdapter<JSONObject> implemen
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        int itemType = this.getItemViewType(position);
         View rowView = null;
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         if(convertView == null) {
             convertView = inflater.inflate(this.listItemResourceID, parent, false);
         }
-        JSONObject extObj = itemArrayFiltered.get(position);
-        if(extObj != null) {
+        JSONObject itemObj = itemArrayFiltered.get(position);
+        if(itemObj != null) {
             try{
                 TextView nameTextView = (TextView) convertView.findViewById(R.id.nameTextView);
-                String itemValue = extObj.get("value").toString();
+                String itemValue = itemObj.get("value").toString();
                 // Pattern.quote makes the keyword literal, so a "+" or "." typed in a number is
                 // matched as itself, case-insensitively.
                 String pattern = "(?i)" + Pattern.quote(MultiSelectionActivity.lastSearchKeyword);
