@@ -249,17 +249,17 @@ public class Globals {
         writeLogMsg("Total organizations: " + myOrgNames.size());
 
         if (myOrgNames.size() > 0) {
-            final String[] myOrgNames2 = myOrgNames.toArray(new String[myOrgNames.size()]);
+            final String[] myOrgNameArray = myOrgNames.toArray(new String[myOrgNames.size()]);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setCancelable(false).setTitle(context.getString(R.string.txt_login_select_org)).setItems(myOrgNames2, new DialogInterface.OnClickListener() {
+            builder.setCancelable(false).setTitle(context.getString(R.string.txt_login_select_org)).setItems(myOrgNameArray, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                         String orgUuid = myOrgUuids.get(which);
                         String sessionToken = UserSettings.currentUserSettings().getSessionToken();
 
-                        Globals.writeLogMsg("Login using " + myOrgNames2[which] + ". Uuid = " + orgUuid);
+                        Globals.writeLogMsg("Login using " + myOrgNameArray[which] + ". Uuid = " + orgUuid);
 
                     Intent loginIntent = new Intent(context, LoginProgressActivity.class);
                     loginIntent.putExtra("session_token", sessionToken);
@@ -281,8 +281,8 @@ public class Globals {
 
         final APIResponse identityInfoResp = HoiioApiService.getAccountIdentities(sessionToken);
 
-        JSONObject profilePhotoResp = new JSONObject(identityInfoResp.getRawData());
-        String mobileNumber = profilePhotoResp.getString("mobileNumber");
+        JSONObject identityInfo = new JSONObject(identityInfoResp.getRawData());
+        String mobileNumber = identityInfo.getString("mobileNumber");
         if( mobileNumber == null || mobileNumber.length() == 0 || mobileNumber.toLowerCase().trim().equals("null") ) mobileNumber = "";
 
         writeLogMsg("User identified. Mobile is: " + mobileNumber);
@@ -310,7 +310,7 @@ public class Globals {
 
         // Get user profile photo from getAccountIdentities().
         try {
-            String userProfilePhotoUrl = profilePhotoResp.getString("photoUrl");
+            String userProfilePhotoUrl = identityInfo.getString("photoUrl");
             if (userProfilePhotoUrl.length() > 0) {
                 UserSettings.currentUserSettings().setProfilePhoto(userProfilePhotoUrl);
             } else {
@@ -707,8 +707,6 @@ public class Globals {
                     UserSettings.currentUserSettings().setHasShownLoginWelcome(false);
                     setLoginProgress(100);
 
-                    final Activity activityRef = context;
-
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -731,7 +729,7 @@ public class Globals {
                                             loginMsg = String.format(context.getString(R.string.msg_login_ok), currentAccount.getName(), fullName, extension);
                                         } else
                                             loginMsg = context.getString(R.string.msg_login_ok3);
-                                        Globals.showToastMessage(activityRef, loginMsg);
+                                        Globals.showToastMessage(context, loginMsg);
 
                                         UserSettings.setLoginCompleted(true);
                                         Globals.sendPushRegistrationToServer();
@@ -1288,14 +1286,14 @@ public class Globals {
                 String aFullPath = theFolder + "/" + aFileName;
 
                 try {
-                    File aFile2 = new File(aFullPath);
-                    Date lastModDate = new Date(aFile2.lastModified());
+                    File logFile = new File(aFullPath);
+                    Date lastModDate = new Date(logFile.lastModified());
                     long currentDate = System.currentTimeMillis();
                     long diffInSeconds = (currentDate - lastModDate.getTime()) / 1000;
-                    long fileSize = aFile2.length();
+                    long fileSize = logFile.length();
                     if (diffInSeconds > EIGHT_DAYS) {
 
-                        boolean ret = aFile2.delete();
+                        boolean ret = logFile.delete();
                         if (!ret) {
                             // Failed to delete file
                             Log.e("BizPhoneAndroid", "Cannot delete old log file: " + aFullPath);
@@ -1306,7 +1304,7 @@ public class Globals {
                         if( (aFileName.equals("BizPhoneAppLog.txt") || aFileName.equals("BizPhoneSipLog.txt")) && fileSize > MIN_BIG_FILE_SIZE ) {
 
                             String newFileName = currentDate + "_" + aFileName;
-                            boolean ret = aFile2.renameTo(new File(theFolder, newFileName));
+                            boolean ret = logFile.renameTo(new File(theFolder, newFileName));
                             if (!ret) {
                                 // Failed to rename file
                                 Log.e("BizPhoneAndroid", "Cannot rename big current log file to " + newFileName);
@@ -1336,9 +1334,9 @@ public class Globals {
 
     public static void writeLogMsg(String logMsg) {
 
-        String callingClass = "";
+        String callingMethod = "";
         try {
-            callingClass = Thread.currentThread().getStackTrace()[3].getMethodName();
+            callingMethod = Thread.currentThread().getStackTrace()[3].getMethodName();
         }
         catch (Exception ex){
             Log.e("BizPhoneAndroid", "Cannot get calling method");
@@ -1351,8 +1349,8 @@ public class Globals {
 
         String textToPrint = "";
 
-        if( callingClass != null && callingClass.length() > 0 )
-            textToPrint = strDate + " - " + callingClass + ": " + logMsg;
+        if( callingMethod != null && callingMethod.length() > 0 )
+            textToPrint = strDate + " - " + callingMethod + ": " + logMsg;
         else
             textToPrint = strDate + ": " + logMsg;
 
@@ -1375,9 +1373,9 @@ public class Globals {
                     Log.e("BizPhoneAndroid", "Cannot create log directory");
                 }
             }
-            File gpxfile = new File(root, "BizPhoneAppLog.txt");
+            File logFile = new File(root, "BizPhoneAppLog.txt");
 
-            FileWriter writer = new FileWriter(gpxfile, true);
+            FileWriter writer = new FileWriter(logFile, true);
             writer.append(textToPrint + "\r\n");
 
             writer.flush();
@@ -1559,12 +1557,12 @@ public class Globals {
             process.destroy();
 
             File root = new File(Environment.getExternalStorageDirectory(), "BizPhoneAndroidLog");
-            File gpxfile = new File(root, "logcat.txt");
-            if( gpxfile.exists() ) {
-                if( gpxfile.delete() == false )
+            File logcatFile = new File(root, "logcat.txt");
+            if( logcatFile.exists() ) {
+                if( logcatFile.delete() == false )
                     writeLogMsg("Cannot delete existing log cat file");
             }
-            FileWriter writer = new FileWriter(gpxfile);
+            FileWriter writer = new FileWriter(logcatFile);
             writer.append(log.toString());
 
             writer.flush();

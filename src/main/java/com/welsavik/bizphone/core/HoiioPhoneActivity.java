@@ -38,22 +38,22 @@ public class HoiioPhoneActivity extends Activity {
 			Globals.writeLogMsg("uncaughtException: " + ex.toString());
 
 			// restart firebase registration service
-			PendingIntent intent = PendingIntent.getService(getApplicationContext(), 1001, 
+			PendingIntent restartIntent = PendingIntent.getService(getApplicationContext(), 1001, 
 					new Intent(getApplicationContext(), MyFirebaseInstanceIDService.class), 
 					PendingIntent.FLAG_ONE_SHOT);
 
 			AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			// The trigger is 1000 ms after boot, which is already in the past, so the alarm fires
 			// as soon as it is set.
-			alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000, intent);
+			alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000, restartIntent);
 
 			// restart firebase messaging service
-			intent = PendingIntent.getService(getApplicationContext(), 1001, 
+			restartIntent = PendingIntent.getService(getApplicationContext(), 1001, 
 					new Intent(getApplicationContext(), MyFirebaseMessagingService.class), 
 					PendingIntent.FLAG_ONE_SHOT);
 
 			alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-			alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000, intent);
+			alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000, restartIntent);
 
 			// exit app
 			System.exit (2);

@@ -360,8 +360,8 @@ public class UserSettings {
 		return getString(CALL_TRANSFER_CANCEL_CODE, null);
 	}
 	
-	public boolean setCancelCallTransferCode(String callTransferCode) {
-		return setString(CALL_TRANSFER_CANCEL_CODE, callTransferCode);
+	public boolean setCancelCallTransferCode(String cancelCallTransferCode) {
+		return setString(CALL_TRANSFER_CANCEL_CODE, cancelCallTransferCode);
 	}
 	
 	public String getSipDomain() {

@@ -42,7 +42,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             }
 
         } catch (Exception e) {
-            Globals.writeExceptionMsg((e));
+            Globals.writeExceptionMsg(e);
         }
     }
 

@@ -168,8 +168,8 @@ public class APIResponse {
         return sb.toString();
     }
 
-    public void setResponseCode(Integer ack) {
-        this._responseCode = ack;
+    public void setResponseCode(Integer responseCode) {
+        this._responseCode = responseCode;
     }
 
     public Integer getResponseCode() {

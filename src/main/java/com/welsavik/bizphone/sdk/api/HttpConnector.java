@@ -57,7 +57,7 @@ public class HttpConnector {
      * method.
      */
     public byte[] sendAndReceive(String url, byte[] body,
-                                 HashMap<String, String> headers, APIResponse resposne, String type) throws IOException {
+                                 HashMap<String, String> headers, APIResponse apiResponse, String type) throws IOException {
 
         response = null;
         request = null;
@@ -136,8 +136,8 @@ public class HttpConnector {
             int responseCode = response.getStatusLine().getStatusCode();
             // The status code is recorded before the body is read, so it is set even if reading
             // fails.
-            if (resposne != null) {
-                resposne.setResponseCode(responseCode);
+            if (apiResponse != null) {
+                apiResponse.setResponseCode(responseCode);
             }
             entity = response.getEntity();
             // A reply without a body, such as 204 No Content, has no entity.
@@ -151,20 +151,20 @@ public class HttpConnector {
             if (fileSize == -1) {
                 // bad content length
                 // Read and append in blocks.
-                ByteArrayOutputStream dis_bos = new ByteArrayOutputStream();
+                ByteArrayOutputStream bodyStream = new ByteArrayOutputStream();
                 // With unknown length, the body is read in 4 KB blocks until end of stream. A read
                 // error is logged and thrown, as the body is incomplete.
                 byte[] buf = new byte[IO_BUFFER_SIZE];
                 int n;
                 try {
                     while ((n = is.read(buf)) != -1)
-                        dis_bos.write(buf, 0, n);
+                        bodyStream.write(buf, 0, n);
                 } catch (Exception e) {
                     Globals.writeExceptionMsg(e);
                     throw e;
                 }
 
-                result = dis_bos.toByteArray();
+                result = bodyStream.toByteArray();
             } else {
                 // With known length, the array is sized from the header. A stream that ends early
                 // leaves the body incomplete, which is thrown.
